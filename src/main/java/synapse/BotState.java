@@ -1,0 +1,59 @@
+package synapse;
+
+import java.awt.geom.Point2D;
+
+import robocode.Rules;
+import robocode.util.Utils;
+
+/**
+ * One turn of our own predicted movement, used by AutoSurfer to try out a path before driving it.
+ */
+public class BotState {
+
+	public Point2D.Double location;
+	public double heading;
+	public double velocity;
+	public long time;
+	public int clockwise;
+	public double danger;
+
+	public BotState(JoshBot bot) {
+		location = new Point2D.Double(bot.location.x, bot.location.y);
+		heading = bot.heading;
+		velocity = bot.velocity;
+		time = bot.time;
+	}
+
+	private BotState(BotState b) {
+		location = new Point2D.Double(b.location.x, b.location.y);
+		heading = b.heading;
+		velocity = b.velocity;
+		time = b.time;
+	}
+
+	/**
+	 * The state one turn later after driving toward the absolute heading as AutoSurfer drives the
+	 * robot: turn first at the rate the current speed allows, then speed up by 1 or brake by 2, and
+	 * move. This state is left unchanged.
+	 */
+	public BotState iterate(double heading) {
+		BotState next = new BotState(this);
+		double relativeHeading = Utils.normalRelativeAngle(heading - this.heading);
+		double maxTurn = Rules.getTurnRateRadians(Math.abs(velocity));
+		next.heading += Util.limit(-maxTurn, Util.backAsFrontTurn(relativeHeading), maxTurn);
+
+		int direction = Util.backAsFrontAhead(relativeHeading);
+		if (velocity * direction >= 0)
+			next.velocity = direction * Math.min(Math.abs(velocity) + Rules.ACCELERATION, Rules.MAX_VELOCITY);
+		else if (Math.abs(velocity) > Rules.DECELERATION)
+			next.velocity = velocity + direction * Rules.DECELERATION;
+		else
+			// braking past zero spends the rest of the turn speeding up the other way
+			next.velocity = direction * (1 - Math.abs(velocity) / Rules.DECELERATION) * Rules.ACCELERATION;
+
+		next.location.x += Math.sin(next.heading) * next.velocity;
+		next.location.y += Math.cos(next.heading) * next.velocity;
+		next.time++;
+		return next;
+	}
+}

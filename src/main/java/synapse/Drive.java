@@ -1,0 +1,7 @@
+package synapse;
+
+/**
+ * marks a module that moves the robot
+ */
+interface Drive {
+}

@@ -1,0 +1,7 @@
+package synapse;
+
+/**
+ * marks a module that turns the radar
+ */
+interface Scanner {
+}
