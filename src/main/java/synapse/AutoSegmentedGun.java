@@ -238,18 +238,17 @@ public class AutoSegmentedGun extends Module implements Gun {
     }
     
 	private void markHit(Bullet bullet) {
+		// update scoreboard with stats, once for each bullet that hit, even when its wave has
+		// already passed the target's centre
+		bot.totalPowerHit += bullet.getPower();
+		bot.shotsHit++;
 		for (Wave w : waves) {
-			// A bullet matches a wave with the same speed and power whose radius is within 50 px
-			// of the bullet's distance from the wave origin. There is no break, so every matching
-			// wave is credited.
-			if (Utils.isNear(bullet.getVelocity(), w.velocity) 
+			// A bullet matches the fired wave with the same speed and power whose radius is within
+			// 50 px of the bullet's distance from the wave origin.
+			if (w.fired && Utils.isNear(bullet.getVelocity(), w.velocity) 
 					&& Utils.isNear(bullet.getPower(), w.power)
 					&& (Math.abs(w.origin.distance(bullet.getX(), bullet.getY()) - (bot.time - w.ctime) * w.velocity) < 50)) {
 				segments[w.segmentation].registerSuccess(w.bestSegment);
-				
-	        	// update scoreboard with stats
-	        	bot.totalPowerHit += bullet.getPower();
-	        	bot.shotsHit++;
 			}
 		}
 	}

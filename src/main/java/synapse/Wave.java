@@ -59,8 +59,9 @@ public class Wave implements Comparable<Wave>{
 	}
 	
 	public int compareTo(Wave w) {
-		// Sorts by eta so the earliest-arriving wave comes first.
-		return (w.eta < eta) ? 1 : ((w.eta == eta) ? 0 : -1);
+		// Sorts by eta so the earliest-arriving wave comes first; waves of the same eta go by ctime,
+		// so a TreeSet keeps both.
+		return (w.eta < eta) ? 1 : ((w.eta == eta) ? Long.compare(ctime, w.ctime) : -1);
 	}
 	
 	public static double getGuessFactor(Wave w, double x, double y) {

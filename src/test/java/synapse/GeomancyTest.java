@@ -3,18 +3,35 @@ package synapse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 import robocode.BattleResults;
+import robocode.control.snapshot.BulletState;
+import robocode.control.snapshot.IBulletSnapshot;
+import robocode.control.snapshot.ITurnSnapshot;
 
 /**
  * The jobs of the robot, each seen in a real battle.
  */
 public class GeomancyTest {
+	private static Battle duel;
+
+	/** Geomancy against sample.SpinBot, shared by the tests that only read it */
+	private static Battle duel() {
+		if (duel == null)
+			duel = Battle.run(4, "sample.SpinBot");
+		return duel;
+	}
 
 	@Test
 	public void startsFightsAndPrintsRoundStats() {
-		Battle b = Battle.run(2, "sample.SpinBot");
+		Battle b = duel();
 		boolean listed = false;
 		for (BattleResults r : b.results)
 			listed |= r.getTeamLeaderName().equals("synapse.Geomancy");
@@ -22,5 +39,24 @@ public class GeomancyTest {
 		for (String round : b.output())
 			assertTrue(round, round.contains("<<< stats >>>"));
 		assertEquals(0xff000000, b.turns.get(5).getRobots()[0].getBodyColor());
+	}
+
+	@Test
+	public void countsEachBulletThatHitOnce() {
+		Battle b = duel();
+		List<String> out = b.output();
+		for (int round = 0; round < out.size(); round++) {
+			Set<Integer> hit = new HashSet<>();
+			for (ITurnSnapshot t : b.turns)
+				for (IBulletSnapshot s : t.getBullets())
+					if (t.getRound() == round && s.getOwnerIndex() == 0 && s.getState() == BulletState.HIT_VICTIM)
+						hit.add(s.getBulletId());
+			Matcher m = Pattern.compile("(\\d+) of (\\d+) shots fired hit").matcher(out.get(round));
+			assertTrue(out.get(round), m.find());
+			int printed = Integer.parseInt(m.group(1));
+			// the killing bullet's hit comes after the round's stats
+			assertTrue(out.get(round) + hit.size(), printed == hit.size() || printed == hit.size() - 1);
+			assertTrue(printed <= Integer.parseInt(m.group(2)));
+		}
 	}
 }
