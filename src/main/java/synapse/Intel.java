@@ -69,6 +69,9 @@ public class Intel extends Module {
 			en.live 	= true;
 			en.oldVelocity 	= en.velocity;
 			en.velocity 	= e.getVelocity();
+			// as for our own robot: a stop or reversal between scans marks lastStopped
+			if (en.oldVelocity * en.velocity <= 0.0)
+				en.lastStopped = e.getTime();
 			en.heading 	= e.getHeadingRadians();
 
 			// this is the trick!  everyone's reference to 'target' is updated based on our best suspicions
