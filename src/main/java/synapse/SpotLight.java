@@ -18,6 +18,8 @@ public class SpotLight extends Module implements Scanner {
 	
 	public SpotLight(JoshBot bot) {
 		this.bot = bot;
+		// no pick yet: like a dead enemy's, this ctime lets any live enemy replace it
+		oldBot.ctime = Long.MAX_VALUE;
 	}
 	// examine each known robot and switch targets if one is much closer or the current target is dead.
 	public void acquireTarget() {
@@ -44,10 +46,11 @@ public class SpotLight extends Module implements Scanner {
 			long old = Long.MAX_VALUE;
 			boolean newOldBot = false;
 			for (Enemy e : bot.targets.values()) {
-				// Dead enemies carry ctime Long.MAX_VALUE, so only a live one scanned earlier than
-				// the current pick replaces it.
+				// Dead enemies and the blank start carry ctime Long.MAX_VALUE, so any live enemy
+				// replaces them; else only one scanned earlier than the pick and all seen before.
 				if (e.live && e.ctime < oldBot.ctime && e.ctime < old) {
 					oldBot = e;
+					old = e.ctime;
 					newOldBot = true;
 				}
 			}
