@@ -32,6 +32,14 @@ class Battle extends BattleAdaptor {
 		engine.runBattle(new BattleSpecification(new BattlefieldSpecification(800, 600), rounds, 450, 0.1, 100,
 				false, engine.getLocalRepository("synapse.Geomancy," + others), setups.length > 0 ? setups : null), true);
 		engine.removeBattleListener(b);
+		// the engine closes the robots' jars after it reports the battle over: wait for that
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Battle Thread"))
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
 		return b;
 	}
 
