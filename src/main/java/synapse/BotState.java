@@ -18,17 +18,14 @@ public class BotState {
 	public double danger;
 
 	public BotState(JoshBot bot) {
-		location = new Point2D.Double(bot.location.x, bot.location.y);
-		heading = bot.heading;
-		velocity = bot.velocity;
-		time = bot.time;
+		this(bot.location, bot.heading, bot.velocity, bot.time);
 	}
 
-	private BotState(BotState b) {
-		location = new Point2D.Double(b.location.x, b.location.y);
-		heading = b.heading;
-		velocity = b.velocity;
-		time = b.time;
+	private BotState(Point2D.Double location, double heading, double velocity, long time) {
+		this.location = new Point2D.Double(location.x, location.y);
+		this.heading = heading;
+		this.velocity = velocity;
+		this.time = time;
 	}
 
 	/**
@@ -37,7 +34,7 @@ public class BotState {
 	 * move. This state is left unchanged.
 	 */
 	public BotState iterate(double heading) {
-		BotState next = new BotState(this);
+		BotState next = new BotState(location, this.heading, velocity, time);
 		double relativeHeading = Utils.normalRelativeAngle(heading - this.heading);
 		double maxTurn = Rules.getTurnRateRadians(Math.abs(velocity));
 		next.heading += Util.limit(-maxTurn, Util.backAsFrontTurn(relativeHeading), maxTurn);
