@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,6 +59,16 @@ public class GeomancyTest {
 		return n;
 	}
 
+	/** every turn's snapshot of Geomancy's bullets in the round */
+	private static List<IBulletSnapshot> bullets(Battle b, int round) {
+		List<IBulletSnapshot> bullets = new ArrayList<>();
+		for (ITurnSnapshot t : b.turns)
+			for (IBulletSnapshot s : t.getBullets())
+				if (t.getRound() == round && s.getOwnerIndex() == 0)
+					bullets.add(s);
+		return bullets;
+	}
+
 	@Test
 	public void startsFightsAndPrintsRoundStats() {
 		Battle b = duel();
@@ -76,10 +87,9 @@ public class GeomancyTest {
 		List<String> out = b.output();
 		for (int round = 0; round < out.size(); round++) {
 			Set<Integer> hit = new HashSet<>();
-			for (ITurnSnapshot t : b.turns)
-				for (IBulletSnapshot s : t.getBullets())
-					if (t.getRound() == round && s.getOwnerIndex() == 0 && s.getState() == BulletState.HIT_VICTIM)
-						hit.add(s.getBulletId());
+			for (IBulletSnapshot s : bullets(b, round))
+				if (s.getState() == BulletState.HIT_VICTIM)
+					hit.add(s.getBulletId());
 			Matcher m = Pattern.compile("(\\d+) of (\\d+) shots fired hit").matcher(out.get(round));
 			assertTrue(out.get(round), m.find());
 			int printed = Integer.parseInt(m.group(1));
@@ -209,17 +219,16 @@ public class GeomancyTest {
 	@Test
 	public void gunFiresAimedShotsOfChosenPowerAndHits() {
 		Battle b = duel();
+		List<String> out = b.output();
 		int hits = 0;
 		for (int round = 0; round < 4; round++) {
 			Set<Integer> fired = new HashSet<>();
-			for (ITurnSnapshot t : b.turns)
-				for (IBulletSnapshot s : t.getBullets())
-					if (t.getRound() == round && s.getOwnerIndex() == 0) {
-						fired.add(s.getBulletId());
-						hits += s.getState() == BulletState.HIT_VICTIM ? 1 : 0;
-						assertTrue(s.getPower() >= 0.1 && s.getPower() <= 3);
-					}
-			Matcher m = Pattern.compile("of (\\d+) shots fired").matcher(b.output().get(round));
+			for (IBulletSnapshot s : bullets(b, round)) {
+				fired.add(s.getBulletId());
+				hits += s.getState() == BulletState.HIT_VICTIM ? 1 : 0;
+				assertTrue(s.getPower() >= 0.1 && s.getPower() <= 3);
+			}
+			Matcher m = Pattern.compile("of (\\d+) shots fired").matcher(out.get(round));
 			assertTrue(m.find());
 			assertEquals(fired.size(), Integer.parseInt(m.group(1)));
 		}
@@ -229,17 +238,17 @@ public class GeomancyTest {
 	@Test
 	public void printsRoundStatsThatAddUp() {
 		Pattern stats = Pattern.compile("<<< stats >>>\n    (\\d+) of (\\d+) shots fired hit \\((\\d+)%\\).\n    ([\\d.]+) of ([\\d.]+) power fired hit \\((\\d+)%\\).\n    Average power was ([\\d.]+)");
+		List<String> out = duel().output();
 		for (int round = 0; round < 4; round++) {
-			Matcher m = stats.matcher(duel().output().get(round));
-			assertTrue(duel().output().get(round), m.find());
+			Matcher m = stats.matcher(out.get(round));
+			assertTrue(out.get(round), m.find());
 			double hit = Integer.parseInt(m.group(1)), fired = Integer.parseInt(m.group(2));
 			double powerHit = Double.parseDouble(m.group(4)), powerFired = Double.parseDouble(m.group(5));
 			double sum = 0;
 			Set<Integer> seen = new HashSet<>();
-			for (ITurnSnapshot t : duel().turns)
-				for (IBulletSnapshot s : t.getBullets())
-					if (t.getRound() == round && s.getOwnerIndex() == 0 && seen.add(s.getBulletId()))
-						sum += s.getPower();
+			for (IBulletSnapshot s : bullets(duel(), round))
+				if (seen.add(s.getBulletId()))
+					sum += s.getPower();
 			assertEquals(sum, powerFired, 0.001);
 			assertEquals(Math.round(100 * hit / fired), Integer.parseInt(m.group(3)));
 			assertEquals(Math.round(100 * powerHit / powerFired), Integer.parseInt(m.group(6)), 1);
