@@ -167,7 +167,7 @@ public class AutoSurfer extends Module implements Drive {
 					// The guard on eta avoids dividing by zero. The second wave weighs more as the
 					// two arrival times converge. With 10 and 20 ticks left the ratio is 0.25, so
 					// the first wave contributes 75%.
-					double ratio = Math.pow((w.eta-f.time)/(w2.eta-f.time), 2);
+					double ratio = Math.pow((double)(w.eta-f.time)/(w2.eta-f.time), 2);
 					f.danger = (1-ratio)*f.danger + ratio*extraDanger;
 				}	
 			}
@@ -186,9 +186,8 @@ public class AutoSurfer extends Module implements Drive {
 			if (w2 != null) {
 				extraDanger = getDanger(w2, f.location, f.time);
 				if (extraDanger != -1 && w2.eta != f.time) {
-					// In this direction the ratio is scaled by power instead of squared. With
-					// powers 2 and 3 and 10 and 20 ticks left it is 0.33.
-					double ratio = (w.power/w2.power)*(w.eta-f.time)/(w2.eta-f.time);
+					// Weighed as in the clockwise direction.
+					double ratio = Math.pow((double)(w.eta-f.time)/(w2.eta-f.time), 2);
 					f.danger = (1-ratio)*f.danger + ratio*extraDanger;
 				}
 			}
@@ -204,19 +203,19 @@ public class AutoSurfer extends Module implements Drive {
 		// counterclockwise ones. The first minimum found wins ties.
 		ListIterator<BotState> i = positions.listIterator(positions.indexOf(hereNow));
 		while (i.hasNext()) {
+			b = i.next();
 			if (b.danger < minDanger) {
 				minDanger = b.danger;
 				f = b;
 			}
-			b = i.next();
 		}
 		ListIterator<BotState> j = positions.listIterator(positions.indexOf(hereNow));
 		while (j.hasPrevious()) {
+			b = j.previous();
 			if (b.danger < minDanger) {
 				minDanger = b.danger;
 				f = b;
 			}
-			b = j.previous();
 		}
 		
 		// go in the direction we should be 1 turn from now

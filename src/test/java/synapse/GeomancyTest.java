@@ -44,7 +44,7 @@ public class GeomancyTest {
 
 	private static Battle melee() {
 		if (melee == null)
-			melee = Battle.run(2, "sample.Walls,sample.Crazy,sample.SittingDuck,sample.Target",
+			melee = Battle.run(2, "sample.MyFirstRobot,sample.Crazy,sample.SittingDuck,sample.Target",
 					new RobotSetup(400.0, 300.0, 0.0), new RobotSetup(200.0, 500.0, 0.0), new RobotSetup(200.0, 100.0, 0.0),
 					new RobotSetup(600.0, 100.0, 0.0), new RobotSetup(600.0, 500.0, 0.0));
 		return melee;
@@ -120,7 +120,7 @@ public class GeomancyTest {
 	@Test
 	public void intelSightsEachEnemyOncePerRound() {
 		for (String round : melee().output())
-			for (String name : new String[] { "Walls", "Crazy", "SittingDuck", "Target" })
+			for (String name : new String[] { "MyFirstRobot", "Crazy", "SittingDuck", "Target" })
 				assertEquals(round, 1, round.split("new enemy sighted: sample." + name + "\n", -1).length - 1);
 	}
 
@@ -196,8 +196,9 @@ public class GeomancyTest {
 		assertEquals(150, distance(b.turns.get(end)), 20);
 		assertEquals(0, b.turns.get(end + 10).getRobots()[0].getVelocity(), 0);
 
-		// sample.Fire fires from where it stands: the waves are surfed both ways round, off the walls
-		b = Battle.run(1, "sample.Fire", new RobotSetup(400.0, 100.0, 0.0), new RobotSetup(400.0, 500.0, 0.0));
+		// sample.TrackFire fires from where it stands whenever it can, so a wave is always in the
+		// air: the waves are surfed both ways round, off the walls
+		b = Battle.run(1, "sample.TrackFire", new RobotSetup(400.0, 100.0, 0.0), new RobotSetup(400.0, 500.0, 0.0));
 		int reversals = 0;
 		double last = 0;
 		for (ITurnSnapshot t : b.turns.subList(40, b.turns.size()))

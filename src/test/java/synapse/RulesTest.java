@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Point2D;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
 
 import robocode.Rules;
+import robocode.robotinterfaces.peer.IAdvancedRobotPeer;
 import synapse.segmentation.Acceleration;
 import synapse.segmentation.Axis;
 import synapse.segmentation.LastStopped;
@@ -132,5 +139,41 @@ public class RulesTest {
 		assertEquals(-1, back.iterate(Math.PI).velocity, 1e-9);
 		back.velocity = 1;
 		assertEquals(-0.5, back.iterate(Math.PI).velocity, 1e-9);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void surferWeighsASecondWaveBetweenTheTwoInBothDirections() throws Exception {
+		Geomancy bot = new Geomancy();
+		bot.setPeer((IAdvancedRobotPeer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAdvancedRobotPeer.class },
+				(proxy, method, args) -> method.getName().startsWith("getBattleField") ? 800.0 : 0.0));
+		bot.location = new Point2D.Double(400, 300);
+		bot.time = 100;
+		bot.target = new Enemy();
+		bot.target.location = new Point2D.Double(400, 700);
+		bot.target.live = true;
+		AutoSurfer surfer = new AutoSurfer(bot);
+		// a wave of power 3 arrives first, one of power 0.5 fired later arrives after it
+		Wave w = new Wave(bot.target.location, bot.location, 80, 3, 1, 0, new int[8], 0);
+		Wave w2 = new Wave(bot.target.location, bot.location, 100, 0.5, 1, 0, new int[8], 0);
+		Field waves = AutoSurfer.class.getDeclaredField("waves"), positions = AutoSurfer.class.getDeclaredField("positions");
+		waves.setAccessible(true);
+		positions.setAccessible(true);
+		((TreeSet<Wave>) waves.get(surfer)).add(w);
+		((TreeSet<Wave>) waves.get(surfer)).add(w2);
+		surfer.tick();
+
+		Method danger = AutoSurfer.class.getDeclaredMethod("getDanger", Wave.class, Point2D.Double.class, long.class);
+		danger.setAccessible(true);
+		// each state of the path both ways round weighs the two waves' dangers, so lies between them
+		Set<Integer> directions = new HashSet<>();
+		for (BotState s : (List<BotState>) positions.get(surfer)) {
+			double d1 = (double) danger.invoke(surfer, w, s.location, s.time), d2 = (double) danger.invoke(surfer, w2, s.location, s.time);
+			if (s.time > bot.time && d2 != -1 && d1 != d2) {
+				assertTrue(s.danger > Math.min(d1, d2) && s.danger < Math.max(d1, d2));
+				directions.add(s.clockwise);
+			}
+		}
+		assertEquals(2, directions.size());
 	}
 }
