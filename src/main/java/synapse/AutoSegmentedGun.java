@@ -232,8 +232,7 @@ public class AutoSegmentedGun extends Module implements Gun {
     @Override
     public void useEvent(Event e) {
         if (e instanceof BulletHitEvent) {
-            BulletHitEvent evt = (BulletHitEvent)e;
-            markHit(evt.getBullet());
+            markHit(((BulletHitEvent)e).getBullet());
         }
     }
     

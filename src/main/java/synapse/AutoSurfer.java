@@ -268,7 +268,6 @@ public class AutoSurfer extends Module implements Drive {
 		// angle converted to absolute
 		angle = angle * w.extent / 2 + w.heading;
 		
-		danger = 0;
 		double startingAngle = angle - angularBotWidth / 2;
 		double endingAngle = angle + angularBotWidth / 2;
 
@@ -355,9 +354,7 @@ public class AutoSurfer extends Module implements Drive {
 				* (bot.target.live? Util.limit(0.5, distance/favoriteDistance, 1.5):1);
 		// Each wall is rotated to act as the west wall. Corner walls are checked twice because
 		// smoothing against one can push the heading into another.
-		h = smoothAngle(location.x, location.y, h, clockwise);
-		
-		return h;
+		return smoothAngle(location.x, location.y, h, clockwise);
 	}
 	
    /**

@@ -30,7 +30,7 @@ public class Intel extends Module {
 		else if (evt instanceof RobotDeathEvent) {
 			// remove the robot from our list of targets
 			String deadBotName	= ((RobotDeathEvent)evt).getName();
-			Enemy deadBot	= (Enemy) bot.targets.get(deadBotName);
+			Enemy deadBot	= bot.targets.get(deadBotName);
 			if (deadBot != null) {
 				// Mark the entry dead before removing it, since bot.target or SpotLight may still
 				// hold it; a maximal ctime keeps it from being picked as the oldest scan.
@@ -43,7 +43,7 @@ public class Intel extends Module {
 			ScannedRobotEvent e = (ScannedRobotEvent)evt;
 			Enemy en;
 			if (bot.targets.containsKey(e.getName())) {
-				en = (Enemy)bot.targets.get(e.getName());
+				en = bot.targets.get(e.getName());
 			} else {
 				en = new Enemy();
 				bot.targets.put(e.getName(), en);

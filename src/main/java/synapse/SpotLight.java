@@ -42,7 +42,6 @@ public class SpotLight extends Module implements Scanner {
 		} else if (bot.getOthers() <= bot.targets.size()) {
 			// !DUEL.  aww yiss.  if we can see all the bots at once, or we have seen all the robots before, 
 			// go back to the one we've seen oldest and eke out a couple more scans
-			h = 0;
 			long old = Long.MAX_VALUE;
 			boolean newOldBot = false;
 			for (Enemy e : bot.targets.values()) {

@@ -69,7 +69,7 @@ public class Wave implements Comparable<Wave>{
 		double offsetAngle = Util.absoluteBearing(w.origin.x, w.origin.y, x, y) - w.heading;
 		// clockwise flips the sign so the factor follows the direction of travel; factors lie in
 		// -1..1 while the angle stays within the escape angle.
-		return ((double)w.clockwise) * Utils.normalRelativeAngle(offsetAngle) / Util.maxEscapeAngle(w.velocity); 
+		return w.clockwise * Utils.normalRelativeAngle(offsetAngle) / Util.maxEscapeAngle(w.velocity); 
 	}
 	
 	public String toString() {
