@@ -135,7 +135,7 @@ public class AutoSegmentedGun extends Module implements Gun {
 			double leadFactor = 2*(double)bucket/data.length - 1;
 			// Bucket 0..63 maps to lead factor -1..0.97 of the widest angle a robot at speed 8 can
 			// reach. At power 2 the bullet speed is 14, so asin(8/14) ≈ 0.61 rad.
-			double maxBearing = Math.abs(Math.asin(8/Rules.getBulletSpeed(power)));
+			double maxBearing = Util.maxEscapeAngle(Rules.getBulletSpeed(power));
 			int clockwise = (bot.target.velocity * Math.sin(bot.target.heading - 
 					Util.absoluteBearing(bot.target.location, bot.location)) > 0)?
 							-1:1;

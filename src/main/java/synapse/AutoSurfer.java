@@ -258,7 +258,7 @@ public class AutoSurfer extends Module implements Drive {
 		// angle spread due to enemy width
 		double angle = (Util.absoluteBearing(w.origin, location) + Math.PI) % (HALF_PI);
 		if (angle > HALF_PI / 2)  // if angle is more than 45d, reverse it
-			angle = (Math.PI/2) - angle;
+			angle = HALF_PI - angle;
 		// The bearing is folded into 0..45° so the 18 px half-width grows toward the square's
 		// diagonal. At 400 px this gives ≈0.09 rad head-on and ≈0.13 rad at 45°.
 		double angularBotWidth = (Math.atan(18/Math.cos(angle)/distance)*2); 

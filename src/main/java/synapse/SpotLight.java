@@ -59,7 +59,7 @@ public class SpotLight extends Module implements Scanner {
 			h = Utils.normalRelativeAngle(bot.getRadarHeadingRadians() - Util.absoluteBearing(bot.location, oldBot.location));
 			
 			// if we decided to scan back too soon, scan farther than the robot could travel and see if he's still near!
-			h += Math.signum(h) * (Math.asin(Math.min(1, (bot.getTime() - oldBot.ctime + Math.abs(h) / (Rules.RADAR_TURN_RATE_RADIANS-Rules.GUN_TURN_RATE_RADIANS)) * 8.0 / oldBot.distance)) + 0.01);
+			h += Math.signum(h) * (Math.asin(Math.min(1, (bot.getTime() - oldBot.ctime + Math.abs(h) / (Rules.RADAR_TURN_RATE_RADIANS-Rules.GUN_TURN_RATE_RADIANS)) * Rules.MAX_VELOCITY / oldBot.distance)) + 0.01);
 			
 			// With no new pick and no fresh scan, keep sweeping at full rate in the last
 			// direction.

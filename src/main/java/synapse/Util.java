@@ -2,6 +2,8 @@ package synapse;
 
 import java.awt.geom.Point2D;
 
+import robocode.Rules;
+
 /**
  *	Robocode offers some annoying rules that I'd rather abstract
  *	Most of them relate to basic things like radians, bearings, or
@@ -58,7 +60,7 @@ public class Util {
 	 */
 	public static double maxEscapeAngle(double velocity) {
 		// velocity must be at least 8 or asin returns NaN; e.g. 11 gives about 0.81 rad.
-		return Math.asin(8.0 / velocity); // 8 is the maximum robot velocity
+		return Math.asin(Rules.MAX_VELOCITY / velocity);
 	}
 
 	// turn at far end maintains relative heading
