@@ -97,25 +97,25 @@ public class Intel extends Module {
 			Bullet b = e.getBullet();
 			// Our hit lowers their energy, so it comes off the record now and the next drop isn't
 			// read as their shot.
-			Enemy x = bot.targets.get(e.getName());
-			if (x != null)
-				x.energy -= Rules.getBulletDamage(b.getPower());
+			Enemy en = bot.targets.get(e.getName());
+			if (en != null)
+				en.energy -= Rules.getBulletDamage(b.getPower());
 
 		} else if (evt instanceof HitByBulletEvent) {
 			HitByBulletEvent e = (HitByBulletEvent)evt;
 			Bullet b = e.getBullet();
 			// Their hit gives them back 3 x power, added so it can't mask the drop from their next
 			// shot.
-			Enemy x = bot.targets.get(e.getName());
-			if (x != null)
-				x.energy += 3.0 * b.getPower();
+			Enemy en = bot.targets.get(e.getName());
+			if (en != null)
+				en.energy += 3.0 * b.getPower();
 
 		} else if (evt instanceof HitRobotEvent) {
 			// colliding costs the other robot energy as well
 			HitRobotEvent e = (HitRobotEvent)evt;
-			Enemy x = bot.targets.get(e.getName());
-			if (x != null)
-				x.energy -= 0.6;
+			Enemy en = bot.targets.get(e.getName());
+			if (en != null)
+				en.energy -= 0.6;
 		} else if (evt instanceof HitWallEvent) {
 			System.out.println("Hit wall" + (bot.oldVelocity > 2.0 ? " and took damage." : "."));
 		} else if (evt instanceof SkippedTurnEvent)
