@@ -87,7 +87,7 @@ public class Intel extends Module {
 			// detect energy drain just after hitting a wall
 			// this is apparently only bad if you're going fast:
 			if (en.velocity == 0 && Math.abs(en.oldVelocity) > 2.0 && e.getTime() - en.ctime == 1)
-				en.energyDrop -= Math.max(0, Math.abs(en.oldVelocity)/2.0 - 1);
+				en.energyDrop -= Rules.getWallHitDamage(en.oldVelocity);
 
 			// The wall check above needs ctime to still hold the previous scan time.
 			en.oldCtime = en.ctime;
@@ -108,14 +108,14 @@ public class Intel extends Module {
 			// shot.
 			Enemy en = bot.targets.get(e.getName());
 			if (en != null)
-				en.energy += 3.0 * b.getPower();
+				en.energy += Rules.getBulletHitBonus(b.getPower());
 
 		} else if (evt instanceof HitRobotEvent) {
 			// colliding costs the other robot energy as well
 			HitRobotEvent e = (HitRobotEvent)evt;
 			Enemy en = bot.targets.get(e.getName());
 			if (en != null)
-				en.energy -= 0.6;
+				en.energy -= Rules.ROBOT_HIT_DAMAGE;
 		} else if (evt instanceof HitWallEvent) {
 			System.out.println("Hit wall" + (bot.oldVelocity > 2.0 ? " and took damage." : "."));
 		} else if (evt instanceof SkippedTurnEvent)
